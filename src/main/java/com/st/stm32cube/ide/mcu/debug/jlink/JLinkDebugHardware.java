@@ -883,8 +883,10 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 
 		swdModeBtn.setSelection(swdMode);
 		jtagModeBtn.setSelection(!swdMode);
-		// This must follow the radio selections, because it reads btnEnableSwv and btnOneDevice to
-		// set the enabled state of dependent controls.
+		btnEnableSwv.setSelection(enableSwv);
+		// This must follow the radio selections and the SWV checkbox, because it reads btnEnableSwv
+		// and btnOneDevice to set the enabled state of dependent controls, and clears the SWV
+		// checkbox when the MCU lacks SWV.
 		swdModeEnabled(swdMode);
 		initSpeed.setText(speed);
 
@@ -903,10 +905,6 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 
 		comboRtos.setText(selectedRtosAware);
 
-		btnEnableSwv.setSelection(enableSwv);
-		// The controls are enabled from the saved flag. swdModeEnabled above may already have
-		// cleared the checkbox when the MCU lacks SWV.
-		enableSwvControls(enableSwv);
 		txtSwvPort.setText(swvPort);
 		clockSettings.setCoreClock(swvTraceHCLK);
 		clockSettings.setClockPrescaler(swvTraceDIV);
