@@ -105,9 +105,9 @@ class JLinkDebugHardwareTest {
 		config.setAttribute(JLINK + "jlink_txt_serial_number", "123 456");
 		assertTrue(String.join(" ", serverArguments()).contains("-select USB=123456"));
 
-		assertEquals("-vd", serverArguments().get(serverArguments().size() - 1));
+		assertTrue(String.join(" ", serverArguments()).endsWith(" -vd"));
 		config.setAttribute(LAUNCH + "verify_flash_download", false);
-		assertEquals("-novd", serverArguments().get(serverArguments().size() - 1));
+		assertTrue(String.join(" ", serverArguments()).endsWith(" -novd"));
 	}
 
 	@Test
