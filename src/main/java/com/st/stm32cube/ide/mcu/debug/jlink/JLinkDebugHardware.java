@@ -267,9 +267,8 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			if (!configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_auto", true)) {
 				srvArgs.add("-jtagconf");
 				srvArgs.add(String.valueOf(
-						configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_irpre", 0)));
-				srvArgs.add(",");
-				srvArgs.add(String.valueOf(
+						configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_irpre", 0))
+						+ "," + String.valueOf(
 						configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_pos", 0)));
 			}
 		}
@@ -621,10 +620,9 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 
 				dialog.open();
 				Object[] result = dialog.getResult();
-				if(result == null)
+				// getResult is an empty array if nothing was selected.
+				if(result == null || result.length == 0)
 					return;
-				// getResult can be an empty array if nothing was selected. Indexing element 0
-				// assumes at least one element.
 				Object selection = result[0];
 				if(selection instanceof File){
 					String path = ((File)selection).getAbsolutePath();
@@ -634,7 +632,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		});
 
 		btnBrowse = new Button(composite,SWT.NONE);
-		GridDataFactory.swtDefaults().applyTo(btnSearchProject);
+		GridDataFactory.swtDefaults().applyTo(btnBrowse);
 		btnBrowse.setText(Messages.JLinkDebugHardware_browse);
 		btnBrowse.addSelectionListener(new SelectionAdapter() {
 			@Override

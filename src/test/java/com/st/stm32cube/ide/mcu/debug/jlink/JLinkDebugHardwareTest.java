@@ -93,7 +93,7 @@ class JLinkDebugHardwareTest {
 		config.setAttribute(JLINK + "scan_chain_pos", 2);
 		assertFalse(serverArguments().contains("-jtagconf"));
 		config.setAttribute(JLINK + "scan_chain_auto", false);
-		assertTrue(String.join(" ", serverArguments()).contains("-jtagconf 5 , 2"));
+		assertTrue(String.join(" ", serverArguments()).contains("-jtagconf 5,2"));
 
 		config.setAttribute(JLINK + "jlink_script_path", "/board.jlinkscript");
 		assertFalse(serverArguments().contains("-jlinkscriptfile"));
