@@ -363,12 +363,11 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 							// Use the first divider whose SWO clock matches a CPU clock prescaler within tolerance
 							for(long div = minDiv; div <= Integer.MAX_VALUE; ++div) {
 								int swoClock = (int) (baseFreq / div);
-								// In the lines below, traceDiv shadows the outer zero traceDiv. A
-								// positive result is the CPU-side prescaler to use. The logged
-								// traceDiv after the loop is the outer value, which is always 0
+								// A positive result is the CPU-side prescaler to use. The traceDiv
+								// logged after the loop is the configured one, which is always 0
 								// there.
-								int traceDiv = HardwareDebugUtil.getSwvPreScalerWithinTolerance(cpuClock, swoClock, 0.03);	// 3% tolerance
-								if(traceDiv > 0) {
+								int prescaler = HardwareDebugUtil.getSwvPreScalerWithinTolerance(cpuClock, swoClock, 0.03);	// 3% tolerance
+								if(prescaler > 0) {
 									Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.st.stm32cube.ide.mcu.debug.jlink",
 											String.format("Using automatic SWV detection; base: %d; minDiv: %d; maxSWO: %d; SWO: %d; CPU: %d; div: %d",
 													baseFreq, 
@@ -376,9 +375,9 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 													maxSwoClock,
 													swoClock, 
 													cpuClock, 
-													traceDiv
+													prescaler
 													)));
-									createSWVsession(config, commandControl, session, requestMonitor, swoClock, cpuClock, traceDiv);
+									createSWVsession(config, commandControl, session, requestMonitor, swoClock, cpuClock, prescaler);
 									return;
 								}
 							}
@@ -503,9 +502,9 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		jtagModeBtn.setText(JTAG);
 		jtagModeBtn.setSelection(true);
 
-		Label lblNewLabel = new Label(group, SWT.NONE);
-		GridDataFactory.swtDefaults().applyTo(lblNewLabel);
-		lblNewLabel.setText(Messages.JLinkDebugHardware_initialSpeed);
+		Label lblInitialSpeed = new Label(group, SWT.NONE);
+		GridDataFactory.swtDefaults().applyTo(lblInitialSpeed);
+		lblInitialSpeed.setText(Messages.JLinkDebugHardware_initialSpeed);
 
 		initSpeed = new Combo(group, SWT.READ_ONLY);
 		GridDataFactory.swtDefaults().applyTo(initSpeed);
@@ -515,9 +514,9 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		// writes. Reorder the two together.
 		initSpeed.select(20);
 
-		Label lblNewLabel_1 = new Label(group, SWT.NONE);
-		GridDataFactory.swtDefaults().applyTo(lblNewLabel_1);
-		lblNewLabel_1.setText(Messages.JLinkDebugHardware_kHz);
+		Label lblKHz = new Label(group, SWT.NONE);
+		GridDataFactory.swtDefaults().applyTo(lblKHz);
+		lblKHz.setText(Messages.JLinkDebugHardware_kHz);
 
 		btnCheckBoxSerialNumber = new Button(group, SWT.CHECK);
 		GridDataFactory.swtDefaults().applyTo(btnCheckBoxSerialNumber);
