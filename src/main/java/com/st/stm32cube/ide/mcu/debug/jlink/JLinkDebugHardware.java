@@ -161,7 +161,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 
 	@Override
 	public void doRemote(String ip, int port, Collection<String> commands) {
-		String cmd = "target remote " + ip + ":" + String.valueOf(port);
+		String cmd = "target remote " + ip + ":" + port;
 		addCmd(commands, cmd);
 	}
 
@@ -266,10 +266,8 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			// (if enabled, there is no need to use -jtagconf argument, otherwise it should be used)
 			if (!configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_auto", true)) {
 				srvArgs.add("-jtagconf");
-				srvArgs.add(String.valueOf(
-						configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_irpre", 0))
-						+ "," + String.valueOf(
-						configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_pos", 0)));
+				srvArgs.add(configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_irpre", 0)
+						+ "," + configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_pos", 0));
 			}
 		}
 		// using jlink script file
@@ -510,7 +508,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		GridDataFactory.swtDefaults().applyTo(initSpeed);
 		initSpeed.setItems(new String[]{"1", "5", "10", "20", "30", "50", "100", "200", "300", "400", "500", "600", "750", "900",
 				"1000", "1333", "1600", "2000", "2667", "3200", "4000", "4800", "5333", "6000", "8000", "9600", "12000"});
-		// Index 20 of the list below is "4000" kHz, the same default speed that setDefaults
+		// Index 20 of the list above is "4000" kHz, the same default speed that setDefaults
 		// writes. Reorder the two together.
 		initSpeed.select(20);
 
@@ -875,7 +873,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		btnOneDevice.setSelection(scanChainAuto);
 		btnChain.setSelection(!scanChainAuto);
 		txtPosition.setSelection(scanChainPos);
-		txtIrPre.setText(new StringBuilder().append(scanChainIrPre).toString());
+		txtIrPre.setText(String.valueOf(scanChainIrPre));
 
 
 		swdModeBtn.setSelection(swdMode);
@@ -906,14 +904,13 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		clockSettings.setCoreClock(swvTraceHCLK);
 		clockSettings.setClockPrescaler(swvTraceDIV);
 
-		String rstStratDspName = EMPTY_STRING;
 		ResetStrategy tmpRstStrat = ResetStrategy.find(resetStrategy, resetStrategies, ResetStrategy.ResetStrategySearchKey.ATTRIBUTE);
 		// An unknown saved strategy is shown as the default one, so the combo never stays blank
 		// while the default exists.
 		if (tmpRstStrat == null) {
 			tmpRstStrat =  ResetStrategy.find("type_0_normal", resetStrategies, ResetStrategy.ResetStrategySearchKey.ATTRIBUTE);
 		}
-		rstStratDspName = tmpRstStrat != null ? tmpRstStrat.getDisplayName() : EMPTY_STRING;
+		String rstStratDspName = tmpRstStrat != null ? tmpRstStrat.getDisplayName() : EMPTY_STRING;
 		comboResetStrategy.setText(rstStratDspName);
 
 		getDebuggerTab().setPerformPageUpdate(true);
