@@ -258,7 +258,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			if (configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.enable_swv", false)) {
 				srvArgs.add("-swoport");
 				srvArgs.add(configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_port",
-						"2332"));
+						CommonJLinkDebugHardwareConstants.DEFAULT_SWV_PORT));
 			}
 		} else {
 			// using jtag
@@ -325,7 +325,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			IGDBControl commandControl,
 			DsfSession session,
 			RequestMonitor requestMonitor) throws CoreException {
-		String hclkAttr = config.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", "8000000");
+		String hclkAttr = config.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", CommonJLinkDebugHardwareConstants.DEFAULT_SWV_TRACE_HCLK);
 		String trcDivAttr = config.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_div", "0");
 
 		try {
@@ -364,7 +364,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 								// A positive result is the CPU-side prescaler to use. The traceDiv
 								// logged after the loop is the configured one, which is always 0
 								// there.
-								int prescaler = HardwareDebugUtil.getSwvPreScalerWithinTolerance(cpuClock, swoClock, 0.03);	// 3% tolerance
+								int prescaler = HardwareDebugUtil.getSwvPreScalerWithinTolerance(cpuClock, swoClock, CommonJLinkDebugHardwareConstants.SWV_MAX_DEVIATION);
 								if(prescaler > 0) {
 									Activator.getDefault().getLog().log(new Status(IStatus.INFO, "com.st.stm32cube.ide.mcu.debug.jlink",
 											String.format("Using automatic SWV detection; base: %d; minDiv: %d; maxSWO: %d; SWO: %d; CPU: %d; div: %d",
@@ -683,7 +683,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		btnEnableSwv.setText(Messages.JLinkDebugHardware_Enable);
 
 		// Clock settings
-		clockSettings = new ClockSettingsWidget(group, SWT.NONE, true, TRACE_DIVIDERS, 0.03, getDebuggerTab());
+		clockSettings = new ClockSettingsWidget(group, SWT.NONE, true, TRACE_DIVIDERS, CommonJLinkDebugHardwareConstants.SWV_MAX_DEVIATION, getDebuggerTab());
 		GridDataFactory.swtDefaults().span(2, 1).applyTo(clockSettings);
 
 
@@ -849,7 +849,7 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			swdMode = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swd_mode", false);
 			cpuEndian = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.endian", EMPTY_STRING);
 			cpuDevice = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.device", EMPTY_STRING);
-			speed = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.init_speed", "4000");
+			speed = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.init_speed", CommonJLinkDebugHardwareConstants.DEFAULT_INIT_SPEED);
 			jlinkCheckboxSerialNumber = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.jlink_check_serial_number", false);
 			jlinkTxtSerialNumber = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.jlink_txt_serial_number", EMPTY_STRING);
 			scanChainAuto = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_auto", true);
@@ -861,8 +861,8 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 			verifyFlashDownload = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.verify_flash_download", true);
 			selectedRtosAware = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.selected_rtos", "No RTOS");
 			enableSwv = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.enable_swv", false);
-			swvPort = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_port", "2332");
-			swvTraceHCLK = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", "8000000");
+			swvPort = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_port", CommonJLinkDebugHardwareConstants.DEFAULT_SWV_PORT);
+			swvTraceHCLK = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", CommonJLinkDebugHardwareConstants.DEFAULT_SWV_TRACE_HCLK);
 			swvTraceDIV = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_div", "0");
 			resetStrategy = configuration.getAttribute("com.st.stm32cube.ide.mcu.debug.jlink.reset_strategy",
 					"type_0_normal");
@@ -1172,15 +1172,15 @@ public class JLinkDebugHardware extends AbstractDebugHardware {
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swd_mode", swdMode);
 		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", Integer.parseInt(port));
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.remoteCommand", "target extended-remote"); //$NON-NLS-1$
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.init_speed", "4000");
+		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.init_speed", CommonJLinkDebugHardwareConstants.DEFAULT_INIT_SPEED);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.jlink_check_serial_number", false);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.jlink_txt_serial_number", EMPTY_STRING);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_auto", true);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_pos",0);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.scan_chain_irpre",0);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.enable_swv", false);
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_port", "2332");
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", "8000000");
+		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_port", CommonJLinkDebugHardwareConstants.DEFAULT_SWV_PORT);
+		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_hclk", CommonJLinkDebugHardwareConstants.DEFAULT_SWV_TRACE_HCLK);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.swv_trace_div", "0");
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.launch.enable_live_expr", true);
 		configuration.setAttribute("com.st.stm32cube.ide.mcu.debug.jlink.jlink_script_used", false);
